@@ -585,13 +585,15 @@ final class ClockEngine extends WallpaperService.Engine implements SharedPrefere
 	public final void onSurfaceDestroyed(SurfaceHolder holder) {
 		super.onSurfaceDestroyed(holder);
 		this.visible = false;
-		// Stops the loop and frees the sky; the null bitmap makes the next redraw decode it again.
+		// Stops the loop and frees the sky; the null bitmap and lastDrawn make the next frame decode
+		// it again.
 		this.handler.removeCallbacks(this.frameRunnable);
 		if (this.sky.skyBitmap != null) {
 			this.sky.skyBitmap.recycle();
 			this.sky.skyBitmap = null;
 			System.gc();
 		}
+		this.lastDrawn = null;
 	}
 	
 	@Override

@@ -34,7 +34,6 @@ final class SpriteGroup {
 				this.butterflies[i].updateMatrix();
 				canvas.drawBitmap(this.butterflies[i].bitmap, this.butterflies[i].matrix, null);
 			}
-			canvas.restore();
 		} else if (this.period == 5) {
 			if (currentTime.minute % 10 >= 5) {
 				this.butterflies[0].move();
