@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -14,9 +15,15 @@ import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.PixelFormat;
 import android.os.SystemClock;
+import android.preference.ListPreference;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
 import android.text.format.Time;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.TimeZone;
 
 import host.WallpaperHost;
@@ -24,7 +31,9 @@ import host.WallpaperHost;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -262,5 +271,78 @@ public class SkyClockTest {
 		assertEquals(48, this.<Butterfly[]>field(groups[0], "butterflies")[0].bitmap.getHeight());
 		assertEquals(121, this.<Butterfly[]>field(groups[1], "butterflies")[0].bitmap.getHeight());
 		assertEquals(129, this.<Butterfly[]>field(groups[2], "butterflies")[0].bitmap.getHeight());
+	}
+	
+	/** Opens the settings screen that the wallpaper's descriptor names. */
+	PreferenceActivity settings() throws Exception {
+		return Robolectric.buildActivity(Class.forName(this.host.info.getSettingsActivity())
+				.asSubclass(PreferenceActivity.class)).setup().get();
+	}
+	
+	/** Taps a setting's row on the settings screen and picks an entry in its dialog. */
+	void choose(PreferenceActivity settings, int row, String entry) {
+		ListView list = settings.getListView();
+		list.performItemClick(null, row, 0);
+		this.host.idle(Duration.ofMillis(100));
+		ListPreference preference = (ListPreference) list.getAdapter().getItem(row);
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		dialog.getListView().performItemClick(null, Arrays.asList(preference.getEntries()).indexOf(entry), 0);
+		this.host.idle(Duration.ofMillis(100));
+	}
+	
+	/** The mean x of the kipepeo butterflies' pixels, -1 where none shows */
+	static int butterflyX(Bitmap frame) {
+		long sum = 0;
+		int count = 0;
+		for (int y = 0; y < frame.getHeight(); y++) {
+			for (int x = 0; x < frame.getWidth(); x++) {
+				if (frame.getPixel(x, y) == KIPEPEO) {
+					sum += x;
+					count++;
+				}
+			}
+		}
+		return count == 0 ? -1 : (int) (sum / count);
+	}
+	
+	@Test
+	public void settingsScreenShowsBothSettings() throws Exception {
+		this.show(3, 0);
+		ListAdapter rows = this.settings().getListView().getAdapter();
+		assertEquals(2, rows.getCount());
+		assertEquals("Spin mode", ((Preference) rows.getItem(0)).getTitle());
+		assertEquals("Butterfly lock", ((Preference) rows.getItem(1)).getTitle());
+	}
+	
+	@Test
+	public void spinModeRunsTheSkyFastWhileBlossomsKeepRealTime() throws Exception {
+		this.show(3, 0);
+		PreferenceActivity settings = this.settings();
+		this.choose(settings, 0, "On");
+		this.frames(1200);
+		// 1,200 frames of 18.75 s move the sky clock on to 09:15; real time is 03:00:49
+		assertEquals("sky0900", this.sky().skyName);
+		assertEquals(17, this.frameIndex(3));
+		assertEquals(0, this.frameIndex(4));
+		
+		this.choose(settings, 0, "Off");
+		this.frames(1);
+		assertEquals("sky0300", this.sky().skyName);
+	}
+	
+	@Test
+	public void butterflyLockKeepsButterfliesInPlaceWhileTheTreesScroll() throws Exception {
+		this.show(3, 2);
+		PreferenceActivity settings = this.settings();
+		this.choose(settings, 1, "On");
+		this.host.scrollTo(1.0f);
+		this.frames(2);
+		Bitmap frame = this.host.lastFrame();
+		assertEquals(TREE_BACK, frame.getPixel(60, TREE_ROW));
+		assertTrue(butterflyX(frame) > 200);
+		
+		this.choose(settings, 1, "Off");
+		this.frames(2);
+		assertTrue(butterflyX(this.host.lastFrame()) < 200);
 	}
 }
