@@ -62,6 +62,7 @@ public class SkyClockTest {
 		TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
 	}
 	
+	/** Sets the clock to a time of the test's day. */
 	static void at(int hour, int minute, int second) {
 		SystemClock.setCurrentTimeMillis(MIDNIGHT + ((hour * 60L + minute) * 60 + second) * 1000);
 	}
@@ -75,6 +76,7 @@ public class SkyClockTest {
 		this.host.setVisibility(true);
 	}
 	
+	/** Lets the frame loop run for that many 41 ms frames. */
 	void frames(int count) {
 		this.host.idle(Duration.ofMillis(41L * count));
 	}
@@ -91,16 +93,19 @@ public class SkyClockTest {
 		return this.<Blossom[]>field(this.engine, "blossoms")[blossom].frameIndex;
 	}
 	
-	static int count(Bitmap frame, int color) {
+	/** How many of the frame's pixels have the colour, and their mean x (-1 where none has) */
+	static int[] find(Bitmap frame, int color) {
 		int count = 0;
+		long sum = 0;
 		for (int y = 0; y < frame.getHeight(); y++) {
 			for (int x = 0; x < frame.getWidth(); x++) {
 				if (frame.getPixel(x, y) == color) {
 					count++;
+					sum += x;
 				}
 			}
 		}
-		return count;
+		return new int[] { count, count == 0 ? -1 : (int) (sum / count) };
 	}
 	
 	/** Whether a pixel is the colour, as near as the sky's 16 bits keep it */
@@ -204,12 +209,12 @@ public class SkyClockTest {
 		at(12, 0, 0);
 		this.frames(120);
 		assertEquals(17, this.frameIndex(11));
-		assertTrue(count(this.host.lastFrame(), BLOSSOM) > 0);
+		assertTrue(find(this.host.lastFrame(), BLOSSOM)[0] > 0);
 		this.frames(130);
 		for (int i = 1; i <= 11; i++) {
 			assertEquals(0, this.frameIndex(i));
 		}
-		assertEquals(0, count(this.host.lastFrame(), BLOSSOM));
+		assertEquals(0, find(this.host.lastFrame(), BLOSSOM)[0]);
 	}
 	
 	@Test
@@ -217,9 +222,9 @@ public class SkyClockTest {
 		this.show(3, 37);
 		this.frames(2);
 		Bitmap frame = this.host.lastFrame();
-		assertTrue(count(frame, KIPEPEO) > 0);
-		assertTrue(count(frame, MARIPOSA) > 0);
-		assertTrue(count(frame, PAPILLON) > 0);
+		assertTrue(find(frame, KIPEPEO)[0] > 0);
+		assertTrue(find(frame, MARIPOSA)[0] > 0);
+		assertTrue(find(frame, PAPILLON)[0] > 0);
 		
 		SpriteGroup[] groups = this.field(this.engine, "butterflyGroups");
 		int[] drawn = new int[1];
@@ -290,21 +295,6 @@ public class SkyClockTest {
 		this.host.idle(Duration.ofMillis(100));
 	}
 	
-	/** The mean x of the kipepeo butterflies' pixels, -1 where none shows */
-	static int butterflyX(Bitmap frame) {
-		long sum = 0;
-		int count = 0;
-		for (int y = 0; y < frame.getHeight(); y++) {
-			for (int x = 0; x < frame.getWidth(); x++) {
-				if (frame.getPixel(x, y) == KIPEPEO) {
-					sum += x;
-					count++;
-				}
-			}
-		}
-		return count == 0 ? -1 : (int) (sum / count);
-	}
-	
 	@Test
 	public void settingsScreenShowsBothSettings() throws Exception {
 		this.show(3, 0);
@@ -339,10 +329,10 @@ public class SkyClockTest {
 		this.frames(2);
 		Bitmap frame = this.host.lastFrame();
 		assertEquals(TREE_BACK, frame.getPixel(60, TREE_ROW));
-		assertTrue(butterflyX(frame) > 200);
+		assertTrue(find(frame, KIPEPEO)[1] > 200);
 		
 		this.choose(settings, 1, "Off");
 		this.frames(2);
-		assertTrue(butterflyX(this.host.lastFrame()) < 200);
+		assertTrue(find(this.host.lastFrame(), KIPEPEO)[1] < 200);
 	}
 }
