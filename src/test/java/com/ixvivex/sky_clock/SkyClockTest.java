@@ -67,11 +67,16 @@ public class SkyClockTest {
 		SystemClock.setCurrentTimeMillis(MIDNIGHT + ((hour * 60L + minute) * 60 + second) * 1000);
 	}
 	
+	/** Attaches the wallpaper at the given time, to the home screen or to the preview. */
+	void attach(boolean preview, int hour, int minute) throws Exception {
+		at(hour, minute, 0);
+		this.host = new WallpaperHost(preview);
+		this.engine = (ClockEngine) this.host.engine;
+	}
+	
 	/** Attaches the wallpaper at the given time, scrolled to the middle page and shown. */
 	void show(int hour, int minute) throws Exception {
-		at(hour, minute, 0);
-		this.host = new WallpaperHost(false);
-		this.engine = (ClockEngine) this.host.engine;
+		this.attach(false, hour, minute);
 		this.host.scrollTo(0.5f);
 		this.host.setVisibility(true);
 	}
@@ -117,9 +122,7 @@ public class SkyClockTest {
 	
 	@Test
 	public void hostBindsTheWallpaperAndRunsItsFramesWhileVisible() throws Exception {
-		at(3, 0, 0);
-		this.host = new WallpaperHost(false);
-		this.engine = (ClockEngine) this.host.engine;
+		this.attach(false, 3, 0);
 		assertEquals(Sky_Clock.class.getName(), this.host.info.getServiceName());
 		assertNotSame(this.host.service.onCreateEngine(), this.host.service.onCreateEngine());
 		// Surface created and changed: the first frame shows the night sky. The framework's
@@ -186,9 +189,8 @@ public class SkyClockTest {
 	
 	@Test
 	public void previewShowsNoSky() throws Exception {
-		at(13, 30, 0);
-		this.host = new WallpaperHost(true);
-		assertNull(this.field(this.field(this.host.engine, "sky"), "skyBitmap"));
+		this.attach(true, 13, 30);
+		assertNull(this.sky().skyBitmap);
 		assertEquals(Color.BLACK, this.host.lastFrame().getPixel(360, 20));
 	}
 	
