@@ -462,6 +462,7 @@ final class ClockEngine extends WallpaperService.Engine implements SharedPrefere
 	@Override
 	public final void onDestroy() {
 		this.handler.removeCallbacks(this.frameRunnable);
+		this.prefs.unregisterOnSharedPreferenceChangeListener(this);
 		super.onDestroy();		
 	}
 	
