@@ -193,7 +193,7 @@ final class ClockEngine extends WallpaperService.Engine implements SharedPrefere
 					} else {
 						this.blossomMatrix.reset();
 					}
-					blossomX = 0.0f + treeLayer.getWidth() * blossomArray[i].x - this.blossomWidth / 2;
+					blossomX = treeLayer.getWidth() * blossomArray[i].x - this.blossomWidth / 2;
 					blossomY = offsetY + treeLayer.getHeight() * blossomArray[i].y  - this.blossomHeight /2;
 					this.blossomMatrix.postTranslate(blossomX, blossomY);
 					if (this.swingStep > 0) {
@@ -274,7 +274,7 @@ final class ClockEngine extends WallpaperService.Engine implements SharedPrefere
 						else {
 							// One degree per 4 minutes of the day. E.g. 13:30:00 gives 195 + 7.5 =
 							// 202.5.
-							angle = 0.0f + (this.currentTime.hour * (360 / 24)) + (this.currentTime.minute * (360.0f / (24 * 60))) + (this.currentTime.second * (360.0f / (24 * 60 * 60)));
+							angle = (this.currentTime.hour * (360 / 24)) + (this.currentTime.minute * (360.0f / (24 * 60))) + (this.currentTime.second * (360.0f / (24 * 60 * 60)));
 						}
 						String skyName;
 						// Each sky bitmap covers a quarter day, and rotation is measured from that
@@ -487,10 +487,6 @@ final class ClockEngine extends WallpaperService.Engine implements SharedPrefere
 	
 	@Override
 	public final void onSurfaceChanged(SurfaceHolder holder, int format, int width, int height) {
-		String package_name;
-		
-		package_name = this.service.getPackageName();
-		
 		int treeHeight = height * 2 / 3;
 		int treeWidth = width * 2 / 3;
 		
@@ -530,7 +526,7 @@ final class ClockEngine extends WallpaperService.Engine implements SharedPrefere
 			for (int blossomIndex = 0; blossomIndex < this.blossomFrames; blossomIndex++) {
 				// Frame names run blossom00 to blossom17.
 				String frameName = String.format("blossom%02d", blossomIndex);
-            	int id = this.service.getResources().getIdentifier(frameName, "drawable", package_name);
+            	int id = this.service.getResources().getIdentifier(frameName, "drawable", this.service.getPackageName());
             	this.blossomBitmaps[blossomIndex] = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(this.res, id, this.blossomOptions), this.blossomWidth, this.blossomHeight, true);
             }
 			
