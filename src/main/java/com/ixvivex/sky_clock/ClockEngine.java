@@ -44,7 +44,7 @@ final class ClockEngine extends WallpaperService.Engine implements SharedPrefere
 	private Matrix skyMatrix = new Matrix();
 	private int xOffset;
 	
-	int sourceHeight = -1;
+	int coreHeight = -1;
 	int skyWidth;
 	float skyScale;
 	
@@ -68,7 +68,7 @@ final class ClockEngine extends WallpaperService.Engine implements SharedPrefere
 	private int spinMinAngle = 180;
 	private int spinAngleRange = 360;
 	private int spinAngle = -1;
-	private int flutterDirection;
+	private int spinDirection;
 	
 	private int swingStep = 0;
 	private int swingLength = 240;
@@ -185,7 +185,7 @@ final class ClockEngine extends WallpaperService.Engine implements SharedPrefere
 					if (i == this.spinningIndex && this.swingStep == 0) {
 						// Integer division: e.g. spinAngle 300 over spinFrames 40 gives 7 degrees
 						// per step.
-						this.blossomMatrix.setRotate((this.spinAngle / this.spinFrames) * this.spinStep * this.flutterDirection, this.blossomWidth / 2, this.blossomHeight / 2);
+						this.blossomMatrix.setRotate((this.spinAngle / this.spinFrames) * this.spinStep * this.spinDirection, this.blossomWidth / 2, this.blossomHeight / 2);
 						this.spinStep++;
 						if (this.spinStep > this.spinFrames) {
 							this.spinningIndex = 0;
@@ -316,29 +316,28 @@ final class ClockEngine extends WallpaperService.Engine implements SharedPrefere
 							int id = this.service.getResources().getIdentifier(this.sky.skyName, "drawable", this.service.getPackageName());
 							this.sky.skyBitmap = BitmapFactory.decodeResource(this.res, id, this.decodeOptions);
 							
-							// sourceWidth is the decoded sky's height; sourceHeight comes from the
-							// bounds read in onCreate.
-							float sourceWidth = this.sky.skyBitmap.getHeight();
+							// coreHeight is the clipping core's height, read in onCreate.
+							float skyHeight = this.sky.skyBitmap.getHeight();
 							double screenRatio = (this.screenWidth / (double)this.screenHeight);
 							
 							// Scale and place the sky so that its rotation always covers the screen
-							double skyAngle = Math.toDegrees(Math.atan((Math.sqrt(-Math.pow(this.sourceHeight, 2) * Math.pow(screenRatio, 2)
-							+ Math.pow(sourceWidth, 2) * Math.pow(screenRatio, 2) +  4 * Math.pow(sourceWidth, 2)) - 2 * sourceWidth)
-		            		/ (screenRatio * (this.sourceHeight + sourceWidth))) * 2);
-		            		// The scale maps a chord of 2·sourceWidth·sin(skyAngle) onto the
+							double skyAngle = Math.toDegrees(Math.atan((Math.sqrt(-Math.pow(this.coreHeight, 2) * Math.pow(screenRatio, 2)
+							+ Math.pow(skyHeight, 2) * Math.pow(screenRatio, 2) +  4 * Math.pow(skyHeight, 2)) - 2 * skyHeight)
+		            		/ (screenRatio * (this.coreHeight + skyHeight))) * 2);
+		            		// The scale maps a chord of 2·skyHeight·sin(skyAngle) onto the
 		            		// screen width.
-		            		this.skyWidth = (int) (sourceWidth * Math.sin(Math.toRadians(skyAngle)) * 2);
+		            		this.skyWidth = (int) (skyHeight * Math.sin(Math.toRadians(skyAngle)) * 2);
 		            		this.skyScale = (this.screenWidth / (float) this.skyWidth);
-		            		float scaledSourceWidth = sourceWidth * this.skyScale;
-		            		float offsetX = (float) Math.sin(Math.toRadians(skyAngle)) * scaledSourceWidth - scaledSourceWidth;
-		            		float offsetY = (float) Math.cos(Math.toRadians(skyAngle)) * scaledSourceWidth - scaledSourceWidth;
+		            		float scaledSkyHeight = skyHeight * this.skyScale;
+		            		float offsetX = (float) Math.sin(Math.toRadians(skyAngle)) * scaledSkyHeight - scaledSkyHeight;
+		            		float offsetY = (float) Math.cos(Math.toRadians(skyAngle)) * scaledSkyHeight - scaledSkyHeight;
 		            		
 		            		this.sky.baseMatrix.reset();
 		            		this.sky.baseMatrix.postScale(this.skyScale, this.skyScale);
 		            		this.sky.baseMatrix.postTranslate(offsetX, offsetY);
-		            		// The pivot works out to (sin, cos of skyAngle) × scaledSourceWidth.
-		            		this.sky.pivotX = scaledSourceWidth + offsetX;
-		            		this.sky.pivotY = scaledSourceWidth + offsetY;
+		            		// The pivot works out to (sin, cos of skyAngle) × scaledSkyHeight.
+		            		this.sky.pivotX = scaledSkyHeight + offsetX;
+		            		this.sky.pivotY = scaledSkyHeight + offsetY;
 						}
 					}
 					if (this.needRedraw) {
@@ -383,9 +382,9 @@ final class ClockEngine extends WallpaperService.Engine implements SharedPrefere
 					this.spinningIndex = this.random.nextInt(hour) + 1;
 					this.spinStep = 0;
 					if (this.random.nextFloat() < 0.5f) {
-						this.flutterDirection = 1;
+						this.spinDirection = 1;
 					} else {
-						this.flutterDirection = -1;
+						this.spinDirection = -1;
 					}
 					this.spinFrames = this.spinMinFrames + (int) (this.random.nextFloat() * this.spinFrameRange);
 					this.spinAngle = this.spinMinAngle + (int) (this.random.nextFloat() * this.spinAngleRange);
@@ -456,7 +455,7 @@ final class ClockEngine extends WallpaperService.Engine implements SharedPrefere
 		this.boundsOptions.inScaled = false;
 		// inJustDecodeBounds reads only the size here, without pixels.
 		BitmapFactory.decodeResource(this.res, R.drawable.clippingcore, this.boundsOptions);
-		this.sourceHeight = this.boundsOptions.outHeight;
+		this.coreHeight = this.boundsOptions.outHeight;
 	}
 	
 	@Override
