@@ -55,9 +55,9 @@ final class Butterfly {
 	}
 	
 	final void move() {
-		this.x = jitter(this.x, 0, group.engine.screenWidth - this.width, this.stepX);
+		this.x = this.jitter(this.x, 0, this.group.engine.screenWidth - this.width, this.stepX);
 		// The lower bound of 20 keeps butterflies slightly below the top edge.
-		this.y = jitter(this.y, 20, group.engine.screenHeight - this.height, this.stepY);
+		this.y = this.jitter(this.y, 20, this.group.engine.screenHeight - this.height, this.stepY);
 	}
 	
 	final void updateMatrix() {

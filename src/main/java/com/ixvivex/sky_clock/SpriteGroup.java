@@ -15,7 +15,7 @@ final class SpriteGroup {
 		this.period = period;
 		
 		this.butterflies = new Butterfly[num];
-		for (int i = 0; i <= this.butterflies.length - 1; i++) {
+		for (int i = 0; i < this.butterflies.length; i++) {
 			this.butterflies[i] = new Butterfly(this, bitmap, x, y);
 		}
 	}
